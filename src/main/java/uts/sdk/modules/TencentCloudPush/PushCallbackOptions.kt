@@ -9,6 +9,6 @@ import io.dcloud.uts.UTSObject
 open class PushCallbackOptions(
     @JsonNotNull
     var apiName: String,
-    var success: (data: Any) -> Unit,
+    var success: (data: Any?) -> Unit,
     var fail: (errCode: Number, message: String) -> Unit,
 ) : UTSObject()
