@@ -55,17 +55,17 @@ fun disablePostNotificationInForeground(disable:Boolean){
 fun registerPush(SDKAppID: Number, appKey: String, onSuccess: (data:String) -> Unit, onError: ((errCode: Number, errMsg: String) -> Unit)?) {
 
     // A zero SDKAppID reports 9010001 and an empty appKey reports 9010002 through onError, when
-    // one is given.
+    // one is given, and nothing is registered.
     if (numberEquals(SDKAppID, 0)) {
         if (onError != null) {
             onError(9010001, "Invalid SDKAppID");
         }
-
+        return
     } else if (appKey == "") {
         if (onError != null) {
             onError(9010002, "Invalid appKey");
         }
-
+        return
     }
     val pushCbOptions = PushCallbackOptions(
         apiName = "registerPush",
