@@ -18,7 +18,7 @@ open class Map<K, V> : LinkedHashMap<K, V>() {
 
 open class UTSArray<T> : ArrayList<T>() {
     fun push(vararg items: T): Number { addAll(items); return size }
-    fun forEach(callback: (item: T) -> Unit) { for (item in toList()) callback(item) }
+    fun forEach(callback: (item: T) -> Unit) { for (item in this) callback(item) }
 }
 
 fun <T> _uA(vararg items: T): UTSArray<T> = UTSArray<T>().apply { addAll(items) }
