@@ -37,7 +37,7 @@ abstract class UTSCallback {
 
 object console {
     fun log(vararg args: Any?) = println(args.joinToString(" "))
-    fun warn(vararg args: Any?) = println(args.joinToString(" "))
+    fun warn(vararg args: Any?) = log(*args)
 }
 
 fun numberEquals(a: Number, b: Number): Boolean = a.toDouble() == b.toDouble()

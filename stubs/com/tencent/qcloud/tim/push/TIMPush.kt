@@ -84,18 +84,18 @@ class TIMPushManager private constructor() {
         foregroundNotificationDisabled = disable
     }
 
-    fun receiveMessage(message: TIMPushMessage) {
-        if (registered) listeners.toList().forEach { it.onRecvPushMessage(message) }
-    }
+    fun receiveMessage(message: TIMPushMessage) = dispatch { it.onRecvPushMessage(message) }
 
-    fun revokeMessage(messageID: String) {
-        if (registered) listeners.toList().forEach { it.onRevokePushMessage(messageID) }
-    }
+    fun revokeMessage(messageID: String) = dispatch { it.onRevokePushMessage(messageID) }
 
     fun clickNotification(ext: String) {
-        if (!registered) return
-        lastExt = ext
-        listeners.toList().forEach { it.onNotificationClicked(ext) }
+        if (registered) lastExt = ext
+        dispatch { it.onNotificationClicked(ext) }
+    }
+
+    /** What the service sends reaches the listeners only while the device is registered. */
+    private fun dispatch(send: (TIMPushListener) -> Unit) {
+        if (registered) listeners.toList().forEach(send)
     }
 
     companion object {
