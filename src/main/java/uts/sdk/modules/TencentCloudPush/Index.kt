@@ -222,8 +222,18 @@ fun addPushListener(eventName: String, listener:(res:Any) -> Unit) {
  */
 fun removePushListener(eventName: String, listener: ((res:Any) -> Unit)?) {
 
-    // Drops every listener stored under this event name.
-    listenerMap.delete(eventName)
+    // Drops the given listener, or every listener stored under this event name when none is given.
+    val listeners = _uA<(res:Any) -> Unit>()
+    listenerMap.get(eventName)?.forEach(fun(fn: (res:Any) -> Unit) {
+        if (listener != null && fn != listener) {
+            listeners.push(fn)
+        }
+    })
+    if (listeners.size == 0) {
+        listenerMap.delete(eventName)
+    } else {
+        listenerMap.set(eventName, listeners)
+    }
 
     // The native listener is detached once no event has listeners left.
     if (listenerMap.size == 0) {

@@ -156,18 +156,21 @@ class IndexTest {
     }
 
     @Test
-    fun removePushListenerDropsEventAndDetachesWhenNoneLeft() {
+    fun removePushListenerDropsThatListenerAndDetachesWhenNoneLeft() {
         register()
         val received = Calls()
+        val other = Calls()
         val revoked = Calls()
         addPushListenerByJs(EVENT.MESSAGE_RECEIVED, received)
-        addPushListenerByJs(EVENT.MESSAGE_RECEIVED, Calls())
+        addPushListenerByJs(EVENT.MESSAGE_RECEIVED, other)
         addPushListenerByJs(EVENT.MESSAGE_REVOKED, revoked)
         removePushListenerByJs(EVENT.MESSAGE_RECEIVED, received)
         service.receiveMessage(TIMPushMessage("m1", "title", "text", "ext"))
         service.revokeMessage("m1")
         assertEquals(listOf<List<Any?>>(), received.calls)
+        assertEquals(1, other.calls.size)
         assertEquals(1, revoked.calls.size)
+        removePushListenerByJs(EVENT.MESSAGE_RECEIVED, other)
         assertEquals(setOf(pushListener), service.listeners)
         removePushListenerByJs(EVENT.MESSAGE_REVOKED, null)
         assertEquals(setOf<Any>(), service.listeners)
