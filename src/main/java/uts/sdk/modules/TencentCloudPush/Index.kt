@@ -18,7 +18,7 @@ import io.dcloud.uts.numberEquals
  * Prefix shared by every log line in this module and by PushCallback.
  */
 val LOG_PREFIX = "Push |"
-val LOG_PREFIX__1 = "Push | PushListener"
+val PUSH_LISTENER_LOG_PREFIX = "Push | PushListener"
 
 val context: Context? = UTSAndroid.getAppContext()
 
@@ -26,7 +26,7 @@ val context: Context? = UTSAndroid.getAppContext()
  * Top-level initializers run in declaration order, so the running platform is set before the
  * manager instance below is fetched.
  */
-val runBlock1 = run {
+val moduleSetup = run {
     console.warn("${LOG_PREFIX} package.name:", context?.getPackageName())
 
     // 修改此处设置正在运行的厂商通道

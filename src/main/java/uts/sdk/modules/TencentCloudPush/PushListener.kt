@@ -16,7 +16,7 @@ open class PushListener(options: PushListenerOptions) : TIMPushListener() {
      */
     init {
         listener = options.listener
-        console.log("${LOG_PREFIX__1} ok")
+        console.log("${PUSH_LISTENER_LOG_PREFIX} ok")
     }
 
     override fun onNotificationClicked(ext: String) {
