@@ -209,7 +209,7 @@ fun addPushListener(eventName: String, listener:(res:Any) -> Unit) {
 
     // The new listener goes first and earlier ones follow. Adding A then B gives [B, A], so B runs
     // first. Adding the same function twice makes it run twice.
-    val listeners = _uA(listener) as UTSArray<(res:Any) -> Unit>
+    val listeners = _uA(listener)
     listenerMap.get(eventName)?.forEach(fun(fn: (res:Any) -> Unit) {
         listeners.push(fn)
     })

@@ -21,9 +21,9 @@ open class PushCallback : TIMPushCallback<Any?> {
   override fun onSuccess(data: Any?) {
       console.log("${LOG_PREFIX} ${this.apiName} ok, data:", data)
       if (data == null) { // data 为 null 时传空字符串给 success 回调
-          this.success?.invoke("");
+          this.success.invoke("");
       } else {
-          this.success?.invoke(data);
+          this.success.invoke(data);
       }
   }
 
@@ -31,6 +31,6 @@ open class PushCallback : TIMPushCallback<Any?> {
    * The Int code is passed on as Number. The data argument is not forwarded.
    */
   override fun onError(errCode: Int, errMsg: String, data: Any?) {
-      this.fail?.invoke(errCode, errMsg);
+      this.fail.invoke(errCode, errMsg);
   }
 }
