@@ -1,6 +1,5 @@
 package uts.sdk.modules.TencentCloudPush
 
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNUSED_PARAMETER")
 open class EVENT {
     companion object {
         /**
